@@ -1,0 +1,23 @@
+package net.jalnotor.cargo.client;
+
+import java.util.Collection;
+import java.util.UUID;
+
+import net.jalnotor.cargo.common.dto.UnitDTO;
+
+/**
+ * query takes a unit name plus a second unit's UUID.
+ */
+public interface UnitClient {
+    Collection<UnitDTO> listAll();
+
+    UnitDTO getByUUID(UUID uuid);
+
+    UnitDTO create(String name);
+
+    void delete(UUID uuid);
+
+    UnitDTO query(String name, UUID fromUnitUuid);
+
+    UnitDTO update(UUID uuid, String name);
+}
