@@ -1,0 +1,15 @@
+package net.jalnotor.cargo.common.dto;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class GroupCreateDTO {
+  private String name;
+  private String parentPath;
+}

@@ -1,0 +1,22 @@
+package net.jalnotor.cargo.common.dto;
+
+import java.util.UUID;
+
+import net.jalnotor.cargo.common.enumerator.ResourceType;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class ResourceUpdateDTO {
+  private String userFriendlyName;
+  private ResourceType type;
+  private String controls;
+  private UUID phenomenonUuid;
+  private UUID unitUuid;
+}

@@ -1,0 +1,17 @@
+package net.jalnotor.cargo.common.dto.data;
+
+import java.util.List;
+import java.util.UUID;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class QueryLatestResourceDataDTO {
+  private List<UUID> resourceUuids;
+}

@@ -1,0 +1,16 @@
+package net.jalnotor.cargo.common.dto.data;
+
+import java.util.List;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class QueryLatestResourceDataResultDTO {
+  private List<LatestDTO> data;
+}

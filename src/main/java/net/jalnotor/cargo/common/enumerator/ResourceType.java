@@ -1,0 +1,6 @@
+package net.jalnotor.cargo.common.enumerator;
+
+public enum ResourceType {
+  SENSOR,
+  ACTUATOR
+}
