@@ -1,0 +1,362 @@
+/*
+ * A plain stand-in for the CaRGO server and its OAuth2 token service, for the tests and the
+ * example: not the real server. All state is in memory; it listens on loopback only.
+ * Settings (system properties): cargo.stub.port (default 8089, 0 picks a free one),
+ * cargo.stub.clientId, cargo.stub.clientSecret, cargo.stub.username, cargo.stub.password.
+ */
+package net.jalnotor.cargo.stub;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.UUID;
+import java.util.stream.Collectors;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import net.jalnotor.cargo.common.dto.GroupCreateDTO;
+import net.jalnotor.cargo.common.dto.GroupDTO;
+import net.jalnotor.cargo.common.dto.GroupNodeDTO;
+import net.jalnotor.cargo.common.dto.GroupUpdateDTO;
+import net.jalnotor.cargo.common.dto.PhenomenonCreateDTO;
+import net.jalnotor.cargo.common.dto.PhenomenonDTO;
+import net.jalnotor.cargo.common.dto.PhenomenonQueryDTO;
+import net.jalnotor.cargo.common.dto.PhenomenonUpdateDTO;
+import net.jalnotor.cargo.common.dto.ResourceCreateDTO;
+import net.jalnotor.cargo.common.dto.ResourceDTO;
+import net.jalnotor.cargo.common.dto.ResourceQueryDTO;
+import net.jalnotor.cargo.common.dto.ResourceUpdateDTO;
+import net.jalnotor.cargo.common.dto.UnitConversionCreateDTO;
+import net.jalnotor.cargo.common.dto.UnitConversionDTO;
+import net.jalnotor.cargo.common.dto.UnitConversionQueryDTO;
+import net.jalnotor.cargo.common.dto.UnitCreateDTO;
+import net.jalnotor.cargo.common.dto.UnitDTO;
+import net.jalnotor.cargo.common.dto.UnitQueryDTO;
+import net.jalnotor.cargo.common.dto.UnitUpdateDTO;
+
+public class CargoServerStub {
+
+  public static final String CLIENT_ID = System.getProperty("cargo.stub.clientId", "cargo-client");
+  public static final String CLIENT_SECRET = System.getProperty("cargo.stub.clientSecret", "cargo-secret");
+  public static final String USERNAME = System.getProperty("cargo.stub.username", "cargo-user");
+  public static final String PASSWORD = System.getProperty("cargo.stub.password", "cargo-password");
+
+  /** Thrown by a route to answer with this status and no body. */
+  private static class Status extends RuntimeException {
+    final int code;
+
+    Status(int code) {
+      this.code = code;
+    }
+  }
+
+  private final ObjectMapper mapper = new ObjectMapper();
+  private final HttpServer server;
+  private final Set<String> tokens = new HashSet<>();
+  private final Map<UUID, UnitDTO> units = new LinkedHashMap<>();
+  private final Map<UUID, PhenomenonDTO> phenomena = new LinkedHashMap<>();
+  private final Map<UUID, UnitConversionDTO> conversions = new LinkedHashMap<>();
+  private final Map<UUID, String> groupNames = new LinkedHashMap<>();
+  private final Map<UUID, UUID> groupParents = new HashMap<>();
+  private final Map<UUID, ResourceDTO> resources = new LinkedHashMap<>();
+
+  public static void main(String[] args) throws IOException {
+    CargoServerStub stub = start(Integer.getInteger("cargo.stub.port", 8089));
+    System.out.println("CaRGO stand-in listening on port " + stub.port());
+  }
+
+  public static CargoServerStub start(int port) throws IOException {
+    return new CargoServerStub(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0));
+  }
+
+  private CargoServerStub(HttpServer server) {
+    this.server = server;
+    server.createContext("/", this::handle);
+    server.start();
+  }
+
+  public int port() {
+    return server.getAddress().getPort();
+  }
+
+  public void stop() {
+    server.stop(0);
+  }
+
+  private synchronized void handle(HttpExchange exchange) throws IOException {
+    try {
+      String path = exchange.getRequestURI().getPath();
+      Object answer;
+      if (path.endsWith("/oauth/token")) {
+        answer = token(exchange);
+      } else {
+        int v2 = path.indexOf("/v2/");
+        if (v2 < 0) {
+          throw new Status(404);
+        }
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        if (!path.substring(0, v2).endsWith("/internal")
+            && (authorization == null || !tokens.contains(authorization.replaceFirst("^Bearer ", "")))) {
+          throw new Status(401);
+        }
+        answer = route(exchange.getRequestMethod(), path.substring(v2 + 4).split("/"), exchange);
+      }
+      byte[] body = answer == null ? new byte[0] : mapper.writeValueAsBytes(answer);
+      exchange.getResponseHeaders().set("Content-Type", "application/json");
+      exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+      exchange.getResponseBody().write(body);
+    } catch (Status status) {
+      exchange.sendResponseHeaders(status.code, -1);
+    } catch (RuntimeException | IOException e) {
+      exchange.sendResponseHeaders(400, -1);
+    } finally {
+      exchange.close();
+    }
+  }
+
+  private Map<String, Object> token(HttpExchange exchange) throws IOException {
+    Map<String, String> form = new HashMap<>();
+    for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+      String[] kv = pair.split("=", 2);
+      form.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+    }
+    String basic = "Basic " + Base64.getEncoder().encodeToString((CLIENT_ID + ":" + CLIENT_SECRET).getBytes(StandardCharsets.UTF_8));
+    if (!basic.equals(exchange.getRequestHeaders().getFirst("Authorization")) || !"password".equals(form.get("grant_type"))
+        || !USERNAME.equals(form.get("username")) || !PASSWORD.equals(form.get("password"))) {
+      throw new Status(401);
+    }
+    String token = UUID.randomUUID().toString();
+    tokens.add(token);
+    Map<String, Object> answer = new LinkedHashMap<>();
+    answer.put("access_token", token);
+    answer.put("token_type", "bearer");
+    answer.put("expires_in", 3600);
+    return answer;
+  }
+
+  private <T> T read(HttpExchange exchange, Class<T> type) throws IOException {
+    return mapper.readValue(exchange.getRequestBody(), type);
+  }
+
+  private static <T> T found(T value) {
+    if (value == null) {
+      throw new Status(404);
+    }
+    return value;
+  }
+
+  private Object route(String method, String[] s, HttpExchange exchange) throws IOException {
+    String call = method + " " + s[0] + (s.length > 1 ? " " + s[1] : "");
+    switch (call) {
+      case "GET unit":
+        return units.values();
+      case "POST unit": {
+        UnitDTO unit = new UnitDTO(UUID.randomUUID(), read(exchange, UnitCreateDTO.class).getName());
+        units.put(unit.getUuid(), unit);
+        return unit;
+      }
+      case "POST unit query": {
+        UnitQueryDTO query = read(exchange, UnitQueryDTO.class);
+        return found(units.values().stream().filter(u -> matches(query.getName(), u.getName()) && matches(query.getUuid(), u.getUuid())).findFirst().orElse(null));
+      }
+      case "GET phenomenon":
+        return phenomena.values();
+      case "POST phenomenon": {
+        PhenomenonDTO phenomenon = new PhenomenonDTO(UUID.randomUUID(), read(exchange, PhenomenonCreateDTO.class).getName());
+        phenomena.put(phenomenon.getUuid(), phenomenon);
+        return phenomenon;
+      }
+      case "POST phenomenon query": {
+        PhenomenonQueryDTO query = read(exchange, PhenomenonQueryDTO.class);
+        return found(phenomena.values().stream().filter(p -> matches(query.getName(), p.getName()) && matches(query.getUuid(), p.getUuid())).findFirst().orElse(null));
+      }
+      case "GET conversion":
+        return conversions.values();
+      case "POST conversion": {
+        UnitConversionCreateDTO create = read(exchange, UnitConversionCreateDTO.class);
+        UnitConversionDTO conversion = new UnitConversionDTO(UUID.randomUUID(), create.getSourceUuid(), create.getTargetUuid(), create.getMethod());
+        conversions.put(conversion.getUuid(), conversion);
+        return conversion;
+      }
+      case "POST conversion query": {
+        UnitConversionQueryDTO query = read(exchange, UnitConversionQueryDTO.class);
+        return conversions.values().stream().filter(c -> matches(query.getSourceUuid(), c.getSourceUuid())
+            && matches(query.getTargetUuid(), c.getTargetUuid()) && matches(query.getUuid(), c.getUuid())).collect(Collectors.toList());
+      }
+      case "GET group":
+        return groupNames.keySet().stream().map(this::group).collect(Collectors.toList());
+      case "POST group":
+        return createGroup(read(exchange, GroupCreateDTO.class));
+      case "GET group count":
+        return groupNames.size();
+      case "GET group main":
+        return groupNames.keySet().stream().filter(g -> groupParents.get(g) == null).map(this::group).collect(Collectors.toList());
+      case "GET group tree":
+        return new GroupNodeDTO(null, children(null));
+      case "POST group move": {
+        UUID source = found(uuidIn(groupNames, s[2]));
+        UUID target = found(uuidIn(groupNames, s[3]));
+        for (UUID above = target; above != null; above = groupParents.get(above)) {
+          if (above.equals(source)) {
+            throw new Status(400);
+          }
+        }
+        groupParents.put(source, target);
+        return null;
+      }
+      case "GET resource":
+        return resources.values();
+      case "POST resource": {
+        ResourceCreateDTO create = read(exchange, ResourceCreateDTO.class);
+        ResourceDTO resource = new ResourceDTO(UUID.randomUUID(), create.getSystemName(), create.getUserFriendlyName(), create.getType(),
+            create.getPhenomenon(), create.getUnit(), create.getControls(), create.getGroupUUID());
+        resources.put(resource.getUuid(), resource);
+        return resource;
+      }
+      case "POST resource query": {
+        String systemName = read(exchange, ResourceQueryDTO.class).getSystemName();
+        return found(resources.values().stream().filter(r -> r.getSystemName().equals(systemName)).findFirst().orElse(null));
+      }
+      case "GET resource count":
+        return resources.size();
+      default:
+        return routeByUuid(method, s, exchange);
+    }
+  }
+
+  private Object routeByUuid(String method, String[] s, HttpExchange exchange) throws IOException {
+    String call = method + " " + s[0] + (s.length > 2 ? " {uuid} " + s[2] : s.length > 1 ? " {uuid}" : "");
+    switch (call) {
+      case "GET unit {uuid}":
+        return found(units.get(UUID.fromString(s[1])));
+      case "POST unit {uuid}": {
+        UnitDTO unit = found(units.get(UUID.fromString(s[1])));
+        unit.setName(read(exchange, UnitUpdateDTO.class).getName());
+        return unit;
+      }
+      case "DELETE unit {uuid}":
+        found(units.remove(UUID.fromString(s[1])));
+        return null;
+      case "GET phenomenon {uuid}":
+        return found(phenomena.get(UUID.fromString(s[1])));
+      case "POST phenomenon {uuid}": {
+        PhenomenonDTO phenomenon = found(phenomena.get(UUID.fromString(s[1])));
+        phenomenon.setName(read(exchange, PhenomenonUpdateDTO.class).getName());
+        return phenomenon;
+      }
+      case "DELETE phenomenon {uuid}":
+        found(phenomena.remove(UUID.fromString(s[1])));
+        return null;
+      case "GET conversion {uuid}":
+        return found(conversions.get(UUID.fromString(s[1])));
+      case "DELETE conversion {uuid}":
+        found(conversions.remove(UUID.fromString(s[1])));
+        return null;
+      case "GET group {uuid}":
+        return group(found(uuidIn(groupNames, s[1])));
+      case "POST group {uuid}": {
+        UUID uuid = found(uuidIn(groupNames, s[1]));
+        groupNames.put(uuid, read(exchange, GroupUpdateDTO.class).getName());
+        return group(uuid);
+      }
+      case "DELETE group {uuid}":
+        deleteGroup(found(uuidIn(groupNames, s[1])));
+        return null;
+      case "GET group {uuid} subgroup": {
+        List<UUID> level = Collections.singletonList(found(uuidIn(groupNames, s[1])));
+        List<GroupDTO> below = new ArrayList<>();
+        for (int depth = Integer.parseInt(s[3]); depth > 0 && !level.isEmpty(); depth--) {
+          List<UUID> parents = level;
+          level = groupNames.keySet().stream().filter(g -> parents.contains(groupParents.get(g))).collect(Collectors.toList());
+          level.forEach(g -> below.add(group(g)));
+        }
+        return below;
+      }
+      case "GET group {uuid} resource": {
+        UUID uuid = found(uuidIn(groupNames, s[1]));
+        return resources.values().stream().filter(r -> uuid.equals(r.getGroupUUID())).collect(Collectors.toList());
+      }
+      case "GET group {uuid} gateway":
+        found(uuidIn(groupNames, s[1]));
+        return List.of();
+      case "GET resource {uuid}":
+        return found(resources.get(UUID.fromString(s[1])));
+      case "POST resource {uuid}": {
+        ResourceDTO resource = found(resources.get(UUID.fromString(s[1])));
+        ResourceUpdateDTO update = read(exchange, ResourceUpdateDTO.class);
+        resource.setUserFriendlyName(update.getUserFriendlyName());
+        resource.setType(update.getType());
+        resource.setControls(update.getControls());
+        resource.setPhenomenon(found(phenomena.get(update.getPhenomenonUuid())).getName());
+        resource.setUnit(found(units.get(update.getUnitUuid())).getName());
+        return resource;
+      }
+      case "DELETE resource {uuid}":
+        found(resources.remove(UUID.fromString(s[1])));
+        return null;
+      case "POST resource {uuid} move": {
+        ResourceDTO resource = found(resources.get(UUID.fromString(s[1])));
+        resource.setGroupUUID(found(uuidIn(groupNames, s[3])));
+        return resource;
+      }
+      default:
+        throw new Status(404);
+    }
+  }
+
+  private static boolean matches(Object wanted, Object actual) {
+    return wanted == null || wanted.equals(actual);
+  }
+
+  private static UUID uuidIn(Map<UUID, ?> map, String text) {
+    UUID uuid = UUID.fromString(text);
+    return map.containsKey(uuid) ? uuid : null;
+  }
+
+  private String pathOf(UUID group) {
+    UUID parent = groupParents.get(group);
+    return (parent == null ? "" : pathOf(parent)) + "/" + groupNames.get(group);
+  }
+
+  private GroupDTO group(UUID uuid) {
+    return new GroupDTO(uuid, groupNames.get(uuid), pathOf(uuid));
+  }
+
+  private GroupDTO createGroup(GroupCreateDTO create) {
+    UUID parent = null;
+    if (create.getParentPath() != null && !create.getParentPath().isEmpty()) {
+      parent = found(groupNames.keySet().stream().filter(g -> pathOf(g).equals(create.getParentPath())).findFirst().orElse(null));
+    }
+    UUID uuid = UUID.randomUUID();
+    groupNames.put(uuid, create.getName());
+    groupParents.put(uuid, parent);
+    return group(uuid);
+  }
+
+  private List<GroupNodeDTO> children(UUID parent) {
+    return groupNames.keySet().stream().filter(g -> Objects.equals(groupParents.get(g), parent))
+        .map(g -> new GroupNodeDTO(group(g), children(g))).collect(Collectors.toList());
+  }
+
+  /** Deletes the group and every group below it. */
+  private void deleteGroup(UUID uuid) {
+    List<UUID> below = groupNames.keySet().stream().filter(g -> uuid.equals(groupParents.get(g))).collect(Collectors.toList());
+    below.forEach(this::deleteGroup);
+    groupNames.remove(uuid);
+    groupParents.remove(uuid);
+  }
+}
