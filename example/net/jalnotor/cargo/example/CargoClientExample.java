@@ -4,6 +4,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
+import net.jalnotor.cargo.client.CommandClient;
+import net.jalnotor.cargo.client.DataClient;
 import net.jalnotor.cargo.client.GroupClient;
 import net.jalnotor.cargo.client.PhenomenonClient;
 import net.jalnotor.cargo.client.ResourceClient;
@@ -16,13 +18,16 @@ import net.jalnotor.cargo.common.dto.GroupDTO;
 import net.jalnotor.cargo.common.dto.PhenomenonDTO;
 import net.jalnotor.cargo.common.dto.ResourceDTO;
 import net.jalnotor.cargo.common.dto.UnitDTO;
+import net.jalnotor.cargo.common.dto.data.LatestDTO;
+import net.jalnotor.cargo.common.dto.data.PublishDataListDTO;
 import net.jalnotor.cargo.common.enumerator.ResourceType;
 
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
  * Does what a calling application does: scans the client package, hands in the four config beans
- * and uses the clients. The settings are system properties whose defaults fit the stand-in in
+ * and uses the clients: creates a unit, a phenomenon, a group and a resource, publishes two readings
+ * and sends the resource a command. The settings are system properties whose defaults fit the stand-in in
  * stubs/: cargo.address, cargo.tokenUrl, cargo.clientId, cargo.clientSecret, cargo.username,
  * cargo.password, cargo.scope, cargo.internal, cargo.disableCertValidation, cargo.disableCnCheck.
  */
@@ -92,6 +97,15 @@ public class CargoClientExample {
       System.out.println("phenomenon: " + phenomena.getByUUID(phenomenon.getUuid()));
       System.out.println("group:      " + groups.getByUUID(group.getUuid()));
       System.out.println("resource:   " + resources.getByUUID(resource.getUuid()));
+
+      DataClient data = context.getBean(DataClient.class);
+      long now = System.currentTimeMillis();
+      data.publishData(PublishDataListDTO.builder().data(List.of(
+          LatestDTO.builder().resourceUuid(resource.getUuid()).timestamp(now - 60000).value(21.5).build(),
+          LatestDTO.builder().resourceUuid(resource.getUuid()).timestamp(now).value(22.5).build())).build());
+      System.out.println("latest:     " + data.getLatestValues(resource.getUuid()));
+      System.out.println("summary:    " + data.getLatestSummary(resource.getUuid()));
+      System.out.println("command:    " + context.getBean(CommandClient.class).sendCommand(resource.getUuid(), "calibrate"));
     }
   }
 }

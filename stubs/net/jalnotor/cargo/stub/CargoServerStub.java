@@ -12,8 +12,11 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.Comparator;
+import java.util.DoubleSummaryStatistics;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -28,6 +31,10 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import net.jalnotor.cargo.common.dto.CommandDTO;
+import net.jalnotor.cargo.common.dto.GatewayCreateDTO;
+import net.jalnotor.cargo.common.dto.GatewayDTO;
+import net.jalnotor.cargo.common.dto.GatewayQueryDTO;
 import net.jalnotor.cargo.common.dto.GroupCreateDTO;
 import net.jalnotor.cargo.common.dto.GroupDTO;
 import net.jalnotor.cargo.common.dto.GroupNodeDTO;
@@ -47,6 +54,13 @@ import net.jalnotor.cargo.common.dto.UnitCreateDTO;
 import net.jalnotor.cargo.common.dto.UnitDTO;
 import net.jalnotor.cargo.common.dto.UnitQueryDTO;
 import net.jalnotor.cargo.common.dto.UnitUpdateDTO;
+import net.jalnotor.cargo.common.dto.data.LatestDTO;
+import net.jalnotor.cargo.common.dto.data.PublishDataListDTO;
+import net.jalnotor.cargo.common.dto.data.QueryLatestResourceDataDTO;
+import net.jalnotor.cargo.common.dto.data.QueryLatestResourceDataResultDTO;
+import net.jalnotor.cargo.common.dto.data.QueryTimeRangeResourceDataDTO;
+import net.jalnotor.cargo.common.dto.data.QueryTimeRangeResourceDataResultDTO;
+import net.jalnotor.cargo.common.dto.data.SummaryDTO;
 
 public class CargoServerStub {
 
@@ -73,6 +87,9 @@ public class CargoServerStub {
   private final Map<UUID, String> groupNames = new LinkedHashMap<>();
   private final Map<UUID, UUID> groupParents = new HashMap<>();
   private final Map<UUID, ResourceDTO> resources = new LinkedHashMap<>();
+  private final Map<UUID, GatewayDTO> gateways = new LinkedHashMap<>();
+  private final Map<UUID, List<LatestDTO>> readings = new HashMap<>();
+  private final List<CommandDTO> commands = new ArrayList<>();
 
   public static void main(String[] args) throws IOException {
     CargoServerStub stub = start(Integer.getInteger("cargo.stub.port", 8089));
@@ -159,8 +176,10 @@ public class CargoServerStub {
     return value;
   }
 
+  /** Every call, as the method and the path's segments with each uuid as {uuid} and each number as {n}. */
   private Object route(String method, String[] s, HttpExchange exchange) throws IOException {
-    String call = method + " " + s[0] + (s.length > 1 ? " " + s[1] : "");
+    String call = method + Arrays.stream(s).map(segment -> segment.matches("\\p{XDigit}{8}(-\\p{XDigit}{4}){3}-\\p{XDigit}{12}") ? " {uuid}"
+        : segment.matches("-?\\d+") ? " {n}" : " " + segment).collect(Collectors.joining());
     switch (call) {
       case "GET unit":
         return units.values();
@@ -173,6 +192,16 @@ public class CargoServerStub {
         UnitQueryDTO query = read(exchange, UnitQueryDTO.class);
         return found(units.values().stream().filter(u -> matches(query.getName(), u.getName()) && matches(query.getUuid(), u.getUuid())).findFirst().orElse(null));
       }
+      case "GET unit {uuid}":
+        return found(units.get(UUID.fromString(s[1])));
+      case "POST unit {uuid}": {
+        UnitDTO unit = found(units.get(UUID.fromString(s[1])));
+        unit.setName(read(exchange, UnitUpdateDTO.class).getName());
+        return unit;
+      }
+      case "DELETE unit {uuid}":
+        found(units.remove(UUID.fromString(s[1])));
+        return null;
       case "GET phenomenon":
         return phenomena.values();
       case "POST phenomenon": {
@@ -184,6 +213,16 @@ public class CargoServerStub {
         PhenomenonQueryDTO query = read(exchange, PhenomenonQueryDTO.class);
         return found(phenomena.values().stream().filter(p -> matches(query.getName(), p.getName()) && matches(query.getUuid(), p.getUuid())).findFirst().orElse(null));
       }
+      case "GET phenomenon {uuid}":
+        return found(phenomena.get(UUID.fromString(s[1])));
+      case "POST phenomenon {uuid}": {
+        PhenomenonDTO phenomenon = found(phenomena.get(UUID.fromString(s[1])));
+        phenomenon.setName(read(exchange, PhenomenonUpdateDTO.class).getName());
+        return phenomenon;
+      }
+      case "DELETE phenomenon {uuid}":
+        found(phenomena.remove(UUID.fromString(s[1])));
+        return null;
       case "GET conversion":
         return conversions.values();
       case "POST conversion": {
@@ -197,6 +236,11 @@ public class CargoServerStub {
         return conversions.values().stream().filter(c -> matches(query.getSourceUuid(), c.getSourceUuid())
             && matches(query.getTargetUuid(), c.getTargetUuid()) && matches(query.getUuid(), c.getUuid())).collect(Collectors.toList());
       }
+      case "GET conversion {uuid}":
+        return found(conversions.get(UUID.fromString(s[1])));
+      case "DELETE conversion {uuid}":
+        found(conversions.remove(UUID.fromString(s[1])));
+        return null;
       case "GET group":
         return groupNames.keySet().stream().map(this::group).collect(Collectors.toList());
       case "POST group":
@@ -207,7 +251,17 @@ public class CargoServerStub {
         return groupNames.keySet().stream().filter(g -> groupParents.get(g) == null).map(this::group).collect(Collectors.toList());
       case "GET group tree":
         return new GroupNodeDTO(null, children(null));
-      case "POST group move": {
+      case "GET group {uuid}":
+        return group(found(uuidIn(groupNames, s[1])));
+      case "POST group {uuid}": {
+        UUID uuid = found(uuidIn(groupNames, s[1]));
+        groupNames.put(uuid, read(exchange, GroupUpdateDTO.class).getName());
+        return group(uuid);
+      }
+      case "DELETE group {uuid}":
+        deleteGroup(found(uuidIn(groupNames, s[1])));
+        return null;
+      case "POST group move {uuid} {uuid}": {
         UUID source = found(uuidIn(groupNames, s[2]));
         UUID target = found(uuidIn(groupNames, s[3]));
         for (UUID above = target; above != null; above = groupParents.get(above)) {
@@ -217,6 +271,22 @@ public class CargoServerStub {
         }
         groupParents.put(source, target);
         return null;
+      }
+      case "GET group {uuid} subgroup {n}": {
+        List<UUID> level = Collections.singletonList(found(uuidIn(groupNames, s[1])));
+        List<GroupDTO> below = new ArrayList<>();
+        for (int depth = Integer.parseInt(s[3]); depth > 0 && !level.isEmpty(); depth--) {
+          List<UUID> parents = level;
+          level = groupNames.keySet().stream().filter(g -> parents.contains(groupParents.get(g))).collect(Collectors.toList());
+          level.forEach(g -> below.add(group(g)));
+        }
+        return below;
+      }
+      case "GET group {uuid} resource":
+        return resourcesIn(found(uuidIn(groupNames, s[1])));
+      case "GET group {uuid} gateway": {
+        UUID uuid = found(uuidIn(groupNames, s[1]));
+        return gateways.values().stream().filter(g -> uuid.equals(g.getGroupUuid())).collect(Collectors.toList());
       }
       case "GET resource":
         return resources.values();
@@ -233,66 +303,6 @@ public class CargoServerStub {
       }
       case "GET resource count":
         return resources.size();
-      default:
-        return routeByUuid(method, s, exchange);
-    }
-  }
-
-  private Object routeByUuid(String method, String[] s, HttpExchange exchange) throws IOException {
-    String call = method + " " + s[0] + (s.length > 2 ? " {uuid} " + s[2] : s.length > 1 ? " {uuid}" : "");
-    switch (call) {
-      case "GET unit {uuid}":
-        return found(units.get(UUID.fromString(s[1])));
-      case "POST unit {uuid}": {
-        UnitDTO unit = found(units.get(UUID.fromString(s[1])));
-        unit.setName(read(exchange, UnitUpdateDTO.class).getName());
-        return unit;
-      }
-      case "DELETE unit {uuid}":
-        found(units.remove(UUID.fromString(s[1])));
-        return null;
-      case "GET phenomenon {uuid}":
-        return found(phenomena.get(UUID.fromString(s[1])));
-      case "POST phenomenon {uuid}": {
-        PhenomenonDTO phenomenon = found(phenomena.get(UUID.fromString(s[1])));
-        phenomenon.setName(read(exchange, PhenomenonUpdateDTO.class).getName());
-        return phenomenon;
-      }
-      case "DELETE phenomenon {uuid}":
-        found(phenomena.remove(UUID.fromString(s[1])));
-        return null;
-      case "GET conversion {uuid}":
-        return found(conversions.get(UUID.fromString(s[1])));
-      case "DELETE conversion {uuid}":
-        found(conversions.remove(UUID.fromString(s[1])));
-        return null;
-      case "GET group {uuid}":
-        return group(found(uuidIn(groupNames, s[1])));
-      case "POST group {uuid}": {
-        UUID uuid = found(uuidIn(groupNames, s[1]));
-        groupNames.put(uuid, read(exchange, GroupUpdateDTO.class).getName());
-        return group(uuid);
-      }
-      case "DELETE group {uuid}":
-        deleteGroup(found(uuidIn(groupNames, s[1])));
-        return null;
-      case "GET group {uuid} subgroup": {
-        List<UUID> level = Collections.singletonList(found(uuidIn(groupNames, s[1])));
-        List<GroupDTO> below = new ArrayList<>();
-        for (int depth = Integer.parseInt(s[3]); depth > 0 && !level.isEmpty(); depth--) {
-          List<UUID> parents = level;
-          level = groupNames.keySet().stream().filter(g -> parents.contains(groupParents.get(g))).collect(Collectors.toList());
-          level.forEach(g -> below.add(group(g)));
-        }
-        return below;
-      }
-      case "GET group {uuid} resource": {
-        UUID uuid = found(uuidIn(groupNames, s[1]));
-        return resources.values().stream().filter(r -> uuid.equals(r.getGroupUUID())).collect(Collectors.toList());
-      }
-      case "GET group {uuid} gateway":
-        found(uuidIn(groupNames, s[1]));
-        return List.of();
       case "GET resource {uuid}":
         return found(resources.get(UUID.fromString(s[1])));
       case "POST resource {uuid}": {
@@ -308,14 +318,72 @@ public class CargoServerStub {
       case "DELETE resource {uuid}":
         found(resources.remove(UUID.fromString(s[1])));
         return null;
-      case "POST resource {uuid} move": {
+      case "POST resource {uuid} move {uuid}": {
         ResourceDTO resource = found(resources.get(UUID.fromString(s[1])));
         resource.setGroupUUID(found(uuidIn(groupNames, s[3])));
         return resource;
       }
+      case "POST resource {uuid} command": {
+        UUID uuid = found(uuidIn(resources, s[1]));
+        CommandDTO command = new CommandDTO(UUID.randomUUID(), uuid, read(exchange, CommandDTO.class).getCommand());
+        commands.add(command);
+        return command;
+      }
+      case "GET gateway":
+        return gateways.values();
+      case "POST gateway": {
+        GatewayCreateDTO create = read(exchange, GatewayCreateDTO.class);
+        GatewayDTO gateway = new GatewayDTO(UUID.randomUUID(), create.getSystemName(), create.getGroupUuid());
+        gateways.put(gateway.getUuid(), gateway);
+        return gateway;
+      }
+      case "POST gateway query": {
+        String systemName = read(exchange, GatewayQueryDTO.class).getSystemName();
+        return found(gateways.values().stream().filter(g -> g.getSystemName().equals(systemName)).findFirst().orElse(null));
+      }
+      case "GET gateway count":
+        return gateways.size();
+      case "GET gateway {uuid}":
+        return found(gateways.get(UUID.fromString(s[1])));
+      case "DELETE gateway {uuid}":
+        found(gateways.remove(UUID.fromString(s[1])));
+        return null;
+      case "GET gateway {uuid} resource":
+        return resourcesIn(found(gateways.get(UUID.fromString(s[1]))).getGroupUuid());
+      case "POST data": {
+        PublishDataListDTO publish = read(exchange, PublishDataListDTO.class);
+        publish.getData().forEach(reading -> found(resources.get(reading.getResourceUuid())));
+        publish.getData().forEach(reading -> readings.computeIfAbsent(reading.getResourceUuid(), r -> new ArrayList<>()).add(reading));
+        return publish;
+      }
+      case "GET data {uuid} latest":
+        return found(latest(found(uuidIn(resources, s[1]))));
+      case "GET data {uuid} summary": {
+        UUID uuid = found(uuidIn(resources, s[1]));
+        DoubleSummaryStatistics values = readings.getOrDefault(uuid, List.of()).stream().mapToDouble(LatestDTO::getValue).summaryStatistics();
+        return values.getCount() == 0 ? new SummaryDTO(uuid, 0L, null, null, null)
+            : new SummaryDTO(uuid, values.getCount(), values.getMin(), values.getMax(), values.getAverage());
+      }
+      case "POST data query latest":
+        return new QueryLatestResourceDataResultDTO(read(exchange, QueryLatestResourceDataDTO.class).getResourceUuids().stream()
+            .map(this::latest).filter(Objects::nonNull).collect(Collectors.toList()));
+      case "POST data query timerange": {
+        QueryTimeRangeResourceDataDTO query = read(exchange, QueryTimeRangeResourceDataDTO.class);
+        return new QueryTimeRangeResourceDataResultDTO(query.getResourceUuids().stream().flatMap(r -> readings.getOrDefault(r, List.of()).stream())
+            .filter(d -> query.getFrom() <= d.getTimestamp() && d.getTimestamp() <= query.getTo())
+            .sorted(Comparator.comparing(LatestDTO::getTimestamp)).collect(Collectors.toList()));
+      }
       default:
         throw new Status(404);
     }
+  }
+
+  private LatestDTO latest(UUID resource) {
+    return readings.getOrDefault(resource, List.of()).stream().max(Comparator.comparing(LatestDTO::getTimestamp)).orElse(null);
+  }
+
+  private List<ResourceDTO> resourcesIn(UUID group) {
+    return resources.values().stream().filter(r -> group.equals(r.getGroupUUID())).collect(Collectors.toList());
   }
 
   private static boolean matches(Object wanted, Object actual) {

@@ -2,6 +2,7 @@ package net.jalnotor.cargo.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,12 +16,19 @@ import java.util.stream.Collectors;
 import net.jalnotor.cargo.client.impl.GroupClientImpl;
 import net.jalnotor.cargo.client.impl.ResourceClientImpl;
 import net.jalnotor.cargo.client.impl.UnitClientImpl;
+import net.jalnotor.cargo.common.dto.CommandDTO;
+import net.jalnotor.cargo.common.dto.GatewayDTO;
 import net.jalnotor.cargo.common.dto.GroupDTO;
 import net.jalnotor.cargo.common.dto.GroupNodeDTO;
 import net.jalnotor.cargo.common.dto.PhenomenonDTO;
 import net.jalnotor.cargo.common.dto.ResourceDTO;
 import net.jalnotor.cargo.common.dto.UnitConversionDTO;
 import net.jalnotor.cargo.common.dto.UnitDTO;
+import net.jalnotor.cargo.common.dto.data.LatestDTO;
+import net.jalnotor.cargo.common.dto.data.PublishDataListDTO;
+import net.jalnotor.cargo.common.dto.data.QueryLatestResourceDataDTO;
+import net.jalnotor.cargo.common.dto.data.QueryTimeRangeResourceDataDTO;
+import net.jalnotor.cargo.common.dto.data.SummaryDTO;
 import net.jalnotor.cargo.common.enumerator.ResourceType;
 import net.jalnotor.cargo.example.CargoClientExample;
 import net.jalnotor.cargo.stub.CargoServerStub;
@@ -76,7 +84,7 @@ class CargoClientsTest {
   @Test
   void springWiringFetchesAPasswordGrantTokenForEveryClient() {
     assertTrue(oauth2.getBean("cargoRestTemplate") instanceof OAuth2RestTemplate);
-    assertEquals(5, oauth2.getBeanNamesForType(APIBaseClient.class).length);
+    assertEquals(8, oauth2.getBeanNamesForType(APIBaseClient.class).length);
     UnitClient units = oauth2.getBean(UnitClient.class);
     UnitDTO unit = units.create(fresh("kelvin"));
     assertEquals(unit, units.getByUUID(unit.getUuid()));
@@ -223,6 +231,61 @@ class CargoClientsTest {
 
     resources.delete(sensor.getUuid());
     assertThrows(RestClientException.class, () -> resources.getBySystemName(sensor.getSystemName()));
+  }
+
+  static ResourceDTO resourceInNewGroup(String name) {
+    UUID group = oauth2.getBean(GroupClient.class).create(fresh("group"), null).getUuid();
+    return oauth2.getBean(ResourceClient.class).create(fresh(name), name, ResourceType.SENSOR, null, null, null, group);
+  }
+
+  @Test
+  void gateways() {
+    GatewayClient gateways = oauth2.getBean(GatewayClient.class);
+    ResourceDTO valve = resourceInNewGroup("valve");
+    Long before = gateways.count();
+    GatewayDTO gateway = gateways.create(fresh("lora"), valve.getGroupUUID());
+    assertEquals(before + 1, gateways.count());
+    assertEquals(gateway, gateways.getByUUID(gateway.getUuid()));
+    assertEquals(gateway, gateways.getBySystemName(gateway.getSystemName()));
+    assertTrue(gateways.listAll().contains(gateway));
+    assertEquals(List.of(valve), List.copyOf(gateways.getResources(gateway.getUuid())));
+    assertEquals(List.of(gateway), List.copyOf(oauth2.getBean(GroupClient.class).getGroupGateways(valve.getGroupUUID())));
+    gateways.delete(gateway.getUuid());
+    assertThrows(RestClientException.class, () -> gateways.getBySystemName(gateway.getSystemName()));
+  }
+
+  @Test
+  void resourceData() {
+    DataClient data = oauth2.getBean(DataClient.class);
+    UUID thermo = resourceInNewGroup("thermo").getUuid();
+    UUID gauge = resourceInNewGroup("gauge").getUuid();
+    LatestDTO first = new LatestDTO(thermo, 1000L, 10.0);
+    LatestDTO newest = new LatestDTO(thermo, 3000L, 14.0);
+    LatestDTO middle = new LatestDTO(thermo, 2000L, 15.0);
+    LatestDTO level = new LatestDTO(gauge, 2500L, 1.5);
+    PublishDataListDTO published = new PublishDataListDTO(List.of(first, newest, middle, level));
+    assertEquals(published, data.publishData(published));
+
+    assertEquals(newest, data.getLatestValues(thermo));
+    assertEquals(new SummaryDTO(thermo, 3L, 10.0, 15.0, 13.0), data.getLatestSummary(thermo));
+    assertEquals(List.of(newest, level),
+        data.queryLatestResourcesData(new QueryLatestResourceDataDTO(List.of(thermo, UUID.randomUUID(), gauge))).getData());
+    assertEquals(List.of(middle, level, newest),
+        data.queryTimeRangeResourcesData(new QueryTimeRangeResourceDataDTO(List.of(thermo, gauge), 2000L, 3000L)).getData());
+
+    UUID silent = resourceInNewGroup("silent").getUuid();
+    assertThrows(RestClientException.class, () -> data.getLatestValues(silent));
+    assertThrows(RestClientException.class, () -> data.publishData(new PublishDataListDTO(List.of(new LatestDTO(UUID.randomUUID(), 1L, 1.0)))));
+  }
+
+  @Test
+  void commands() {
+    CommandClient commands = oauth2.getBean(CommandClient.class);
+    UUID lamp = resourceInNewGroup("lamp").getUuid();
+    CommandDTO sent = commands.sendCommand(lamp, "switch on");
+    assertEquals(List.of(lamp, "switch on"), List.of(sent.getResourceUuid(), sent.getCommand()));
+    assertNotNull(sent.getUuid());
+    assertThrows(RestClientException.class, () -> commands.sendCommand(UUID.randomUUID(), "switch on"));
   }
 
   @Test
