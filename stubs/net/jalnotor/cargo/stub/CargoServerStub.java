@@ -2,15 +2,19 @@
  * A plain stand-in for the CaRGO server and its OAuth2 token service, for the tests and the
  * example: not the real server. All state is in memory; it listens on loopback only.
  * Settings (system properties): cargo.stub.port (default 8089, 0 picks a free one),
- * cargo.stub.clientId, cargo.stub.clientSecret, cargo.stub.username, cargo.stub.password.
+ * cargo.stub.clientId, cargo.stub.clientSecret, cargo.stub.username, cargo.stub.password, and
+ * cargo.stub.keystore with cargo.stub.keystorePassword to serve HTTPS.
  */
 package net.jalnotor.cargo.stub;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -27,9 +31,14 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import net.jalnotor.cargo.common.dto.CommandDTO;
 import net.jalnotor.cargo.common.dto.GatewayCreateDTO;
@@ -91,13 +100,25 @@ public class CargoServerStub {
   private final Map<UUID, List<LatestDTO>> readings = new HashMap<>();
   private final List<CommandDTO> commands = new ArrayList<>();
 
-  public static void main(String[] args) throws IOException {
-    CargoServerStub stub = start(Integer.getInteger("cargo.stub.port", 8089));
+  public static void main(String[] args) throws IOException, GeneralSecurityException {
+    CargoServerStub stub = start(Integer.getInteger("cargo.stub.port", 8089), System.getProperty("cargo.stub.keystore"),
+        System.getProperty("cargo.stub.keystorePassword"));
     System.out.println("CaRGO stand-in listening on port " + stub.port());
   }
 
-  public static CargoServerStub start(int port) throws IOException {
-    return new CargoServerStub(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0));
+  /** Serves HTTP, or HTTPS with the key in the given keystore when one is given. */
+  public static CargoServerStub start(int port, String keystore, String keystorePassword) throws IOException, GeneralSecurityException {
+    InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+    if (keystore == null) {
+      return new CargoServerStub(HttpServer.create(address, 0));
+    }
+    KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+    keyManagers.init(KeyStore.getInstance(new File(keystore), keystorePassword.toCharArray()), keystorePassword.toCharArray());
+    SSLContext ssl = SSLContext.getInstance("TLS");
+    ssl.init(keyManagers.getKeyManagers(), null, null);
+    HttpsServer server = HttpsServer.create(address, 0);
+    server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+    return new CargoServerStub(server);
   }
 
   private CargoServerStub(HttpServer server) {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.security.GeneralSecurityException;
 import java.util.Collection;
 import java.util.List;
 import java.util.Properties;
@@ -51,8 +52,8 @@ class CargoClientsTest {
   static AnnotationConfigApplicationContext internal;
 
   @BeforeAll
-  static void start() throws IOException {
-    stub = CargoServerStub.start(0);
+  static void start() throws IOException, GeneralSecurityException {
+    stub = CargoServerStub.start(0, null, null);
     address = "http://localhost:" + stub.port();
     oauth2 = CargoClientExample.context(settings(false));
     internal = CargoClientExample.context(settings(true));

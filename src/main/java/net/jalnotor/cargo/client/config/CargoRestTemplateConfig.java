@@ -1,15 +1,15 @@
 package net.jalnotor.cargo.client.config;
 
 import java.security.KeyManagementException;
-import java.security.KeyStore;
-import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
 import java.util.Arrays;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import net.jalnotor.common.client.InternalCommunicationRestTemplateFactory;
 
@@ -121,24 +121,35 @@ public class CargoRestTemplateConfig {
     	if(cargoSslConfiguration.isDisableCertValidation()) {
     		disableSSLCertificateChecking();
     	}
+    	if(cargoSslConfiguration.isDisableCnCheck()) {
+    		HttpsURLConnection.setDefaultHostnameVerifier((hostname, session) -> true);
+    	}
     }
     
     private void disableSSLCertificateChecking() {
         try {
-            // A null keystore makes the factory use the JVM default trust store, so server
-            // certificates are still checked against it.
-            TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            trustManagerFactory.init((KeyStore) null);
+            // Trusts every server certificate: no trust store is consulted.
+            TrustManager[] trustAllCertificates = { new X509TrustManager() {
+                public X509Certificate[] getAcceptedIssuers() {
+                    return new X509Certificate[0];
+                }
+
+                public void checkClientTrusted(X509Certificate[] chain, String authType) {
+                }
+
+                public void checkServerTrusted(X509Certificate[] chain, String authType) {
+                }
+            } };
 
             SSLContext sc = SSLContext.getInstance("TLS");
 
             // Null key managers mean no client certificate is presented.
-            sc.init(null, trustManagerFactory.getTrustManagers(), new SecureRandom());
+            sc.init(null, trustAllCertificates, new SecureRandom());
 
             // Applies to every HttpsURLConnection in the JVM, not just this client.
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 
-        } catch (KeyManagementException | NoSuchAlgorithmException | KeyStoreException e) {
+        } catch (KeyManagementException | NoSuchAlgorithmException e) {
             // Failures are only logged; bean creation continues with the previous default socket
             // factory.
             log.error(e.getMessage(), e);
