@@ -166,7 +166,7 @@ public class CargoServerStub {
     }
   }
 
-  private Map<String, Object> token(HttpExchange exchange) throws IOException {
+  private Map<String, ?> token(HttpExchange exchange) throws IOException {
     Map<String, String> form = new HashMap<>();
     for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
       String[] kv = pair.split("=", 2);
@@ -179,11 +179,7 @@ public class CargoServerStub {
     }
     String token = UUID.randomUUID().toString();
     tokens.add(token);
-    Map<String, Object> answer = new LinkedHashMap<>();
-    answer.put("access_token", token);
-    answer.put("token_type", "bearer");
-    answer.put("expires_in", 3600);
-    return answer;
+    return Map.of("access_token", token, "token_type", "bearer", "expires_in", 3600);
   }
 
   private <T> T read(HttpExchange exchange, Class<T> type) throws IOException {
