@@ -46,7 +46,7 @@ public class GroupClientImpl extends APIBaseClient implements GroupClient {
     this.restTemplate = restTemplate;
     this.apiBaseUrl = jalnotorCargoClientConfig.getAddress() +
             (cargoInternalCommunicationConfiguration.isEnabled() ? "/internal" : "") +
-            "/v" + 2;
+            "/v2";
   }
 
   /**

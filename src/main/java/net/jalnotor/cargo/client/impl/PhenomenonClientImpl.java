@@ -42,7 +42,7 @@ public class PhenomenonClientImpl extends APIBaseClient implements PhenomenonCli
     this.restTemplate = restTemplate;
     this.apiBaseUrl = jalnotorCargoClientConfig.getAddress() +
             (cargoInternalCommunicationConfiguration.isEnabled() ? "/internal" : "") +
-            "/v" + 2;
+            "/v2";
   }
 
   public PhenomenonClientImpl(String apiBaseUrl, String clientId, String clientSecret, String username, String password, String oauth2TokenUrl, String oauth2GrantType, String oauth2Scope) {
