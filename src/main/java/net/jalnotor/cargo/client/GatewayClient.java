@@ -17,7 +17,7 @@ public interface GatewayClient {
 
     GatewayDTO getBySystemName(String systemName);
 
-    GatewayDTO create(String name, UUID unitUuid);
+    GatewayDTO create(String systemName, UUID groupUuid);
 
     Long count();
 

@@ -15,7 +15,7 @@ import net.jalnotor.cargo.common.dto.ResourceDTO;
 public interface GroupClient {
     Collection<GroupDTO> listAll();
 
-    GroupDTO create(String name, String description);
+    GroupDTO create(String name, String parentPath);
 
     GroupDTO getByUUID(UUID uuid);
 

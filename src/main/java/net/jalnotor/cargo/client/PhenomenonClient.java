@@ -6,7 +6,7 @@ import java.util.UUID;
 import net.jalnotor.cargo.common.dto.PhenomenonDTO;
 
 /**
- * query looks up a phenomenon by name together with a unit UUID.
+ * query looks up a phenomenon by its name and its UUID.
  */
 public interface PhenomenonClient {
     Collection<PhenomenonDTO> listAll();
@@ -17,7 +17,7 @@ public interface PhenomenonClient {
 
     void delete(UUID uuid);
 
-    PhenomenonDTO query(String name, UUID unitUuid);
+    PhenomenonDTO query(String name, UUID uuid);
 
     PhenomenonDTO update(UUID uuid, String name);
 }

@@ -8,7 +8,7 @@ import net.jalnotor.cargo.common.enumerator.ResourceType;
 
 /**
  * create takes a ResourceType plus free-form strings. update sets a different field set, including
- * devEUI and appUuid.
+ * controls and phenomenonUuid.
  */
 public interface ResourceClient {
     Collection<ResourceDTO> listAll();
@@ -17,7 +17,7 @@ public interface ResourceClient {
 
     ResourceDTO getBySystemName(String systemName);
 
-    ResourceDTO create(String name, String description, ResourceType resourceType, String star, String urn, String schemaUrn, UUID unitUuid);
+    ResourceDTO create(String systemName, String userFriendlyName, ResourceType type, String phenomenon, String unit, String controls, UUID groupUuid);
 
     Long count();
 
@@ -25,5 +25,5 @@ public interface ResourceClient {
 
     ResourceDTO move(UUID uuid, UUID newGroupUuid);
 
-    ResourceDTO update(UUID uuid, String name, ResourceType resourceType, String devEUI, UUID appUuid, UUID unitUuid);
+    ResourceDTO update(UUID uuid, String userFriendlyName, ResourceType type, String controls, UUID phenomenonUuid, UUID unitUuid);
 }

@@ -6,7 +6,7 @@ import java.util.UUID;
 import net.jalnotor.cargo.common.dto.UnitDTO;
 
 /**
- * query takes a unit name plus a second unit's UUID.
+ * query looks up a unit by its name and its UUID.
  */
 public interface UnitClient {
     Collection<UnitDTO> listAll();
@@ -17,7 +17,7 @@ public interface UnitClient {
 
     void delete(UUID uuid);
 
-    UnitDTO query(String name, UUID fromUnitUuid);
+    UnitDTO query(String name, UUID uuid);
 
     UnitDTO update(UUID uuid, String name);
 }

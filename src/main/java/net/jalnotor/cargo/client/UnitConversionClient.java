@@ -17,5 +17,5 @@ public interface UnitConversionClient {
 
     void delete(UUID uuid);
 
-    Collection<UnitConversionDTO> query(UUID fromUuid, UUID toUuid, UUID name);
+    Collection<UnitConversionDTO> query(UUID fromUuid, UUID toUuid, UUID uuid);
 }

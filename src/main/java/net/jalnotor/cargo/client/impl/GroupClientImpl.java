@@ -82,10 +82,10 @@ public class GroupClientImpl extends APIBaseClient implements GroupClient {
   }
 
   @Override
-  public GroupDTO create(String name, String path) {
+  public GroupDTO create(String name, String parentPath) {
     GroupCreateDTO groupCreateDTO = GroupCreateDTO.builder()
         .name(name)
-        .parentPath(path)
+        .parentPath(parentPath)
         .build();
     HttpEntity<GroupCreateDTO> httpEntity = new HttpEntity(groupCreateDTO, prepareHeaders(accessToken));
     String url = UriComponentsBuilder.fromUriString(apiBaseUrl + "/group").toUriString();
